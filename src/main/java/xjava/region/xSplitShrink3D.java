@@ -25,7 +25,7 @@ public class xSplitShrink3D
 		int mx=0, my=0, mz=0;
 		double  dx=1.0,  dy=1.0,  dz=1.0;
 		boolean [] msk = null;
-		Object [] objMsk = xImageVolIO.readMskVol ("E:/Data/Images/Sample/Sample5/4prepared/", 1, 255);
+		Object [] objMsk = xImageVolIO.readMskVol (ss.length > 0 ? ss[0] : "E:/Data/Images/Sample/Sample5/4prepared/", 1, 255);
 		mx  = ((Integer)   objMsk[0]).intValue ();
 		my  = ((Integer)   objMsk[1]).intValue ();
 		mz  = ((Integer)   objMsk[2]).intValue ();
@@ -560,7 +560,7 @@ public class xSplitShrink3D
 			}
 			xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, mski, "wMsk",   true);
 			xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, wmsk, "resMsk", true);
-			return null;
+			return wmsk;
 		}catch(Throwable t){throw rethrow (t);}
 	}
 
@@ -671,7 +671,7 @@ public class xSplitShrink3D
 									    { 5,  3,  7,  1,  8,  6,  2,  0, 14, 12, 16, 10, 17, 15, 11,  9 },         
 									    { 4,  8,  2, 14,  7,  1, 17, 11, 16, 10 },   
 									    { 7,  3, 15,  4, 16, 12 },   
-									    { 8,  6,  4, 16,  5,  3, 17, 15, 14, 13, },         
+									    { 8,  6,  4, 16,  5,  3, 17, 15, 14, 12, },         
 									    { 7,  5, 17,  4, 16, 14 },           
 									    {10, 12, 18,  0, 19, 21,  1,  3, 22,  4 },           
 									    {11,  9, 19,  1, 14, 12, 20, 18, 22,  2,  0,  4, 23, 21,  5,  3 },         
@@ -730,7 +730,7 @@ public class xSplitShrink3D
 									    { 5,  3,  7,  1,  8,  6,  2,  0, 14, 12, 16, 10, 17, 15, 11,  9 },         
 									    { 4,  8,  2, 14,  7,  1, 17, 11, 16, 10 },   
 									    { 7,  3, 15,  4, 16, 12 },   
-									    { 8,  6,  4, 16,  5,  3, 17, 15, 14, 13, },         
+									    { 8,  6,  4, 16,  5,  3, 17, 15, 14, 12, },         
 									    { 7,  5, 17,  4, 16, 14 },           
 									    {10, 12, 18,  0, 19, 21,  1,  3, 22,  4 },           
 									    {11,  9, 19,  1, 14, 12, 20, 18, 22,  2,  0,  4, 23, 21,  5,  3 },         
