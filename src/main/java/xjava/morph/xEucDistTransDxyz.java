@@ -104,7 +104,6 @@ public class xEucDistTransDxyz
 					if (s > zz[k]) break;
 					k--;
 				}
-				if (k < 0) s = Double.NEGATIVE_INFINITY;
 				v[++k]  = q;
 				zz[k]   = s;
 				zz[k+1] = Double.POSITIVE_INFINITY;
