@@ -341,7 +341,7 @@ public class xSplitShrink3D
 
 					if (ikl0 != ikl1) {
 						int anzSp = 0;
-						int [] klabVal = new int [32];
+						int [] klabVal = new int [klab[i].length];
 						for (int j1=0; j1<klab[i].length; j1++) {
 							boolean klabe = false;
 							int j2=0;
@@ -471,7 +471,7 @@ public class xSplitShrink3D
 					if (ikl0 != ikl1) {
 						System.out.print ("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! ");
 						int anzSp = 0;
-						int [] klabVal = new int [32];
+						int [] klabVal = new int [klab[i].length];
 						for (int j1=0; j1<klab[i].length; j1++) {
 							boolean klabe = false;
 							int j2=0;
@@ -549,9 +549,9 @@ public class xSplitShrink3D
 							double [] dstBox = new double[xs*ys*zs];
 							for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
 							for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
-							// Stops after the split count passes maxSplit. nSplit starts at 1, so
-							// this happens after 10 splits.
-							if (nSplit > maxSplit) return null;
+							// Stops after the split count passes maxSplit and returns the splits so
+							// far. nSplit starts at 1, so this happens after 10 splits.
+							if (nSplit > maxSplit) return wmsk;
 						}
 					}
 				}
@@ -1103,7 +1103,7 @@ public class xSplitShrink3D
 				if ((msk[i] == 1) && (!done0[i])) {
 					int [] fill = xnn7RegGrow3D.reggro3D (xs, ys, zs, i, 26, 1, 1, msk);
 					ii = 0;
-					int [] f1 = new int [xs];
+					int [] f1 = new int [fill.length*nd.length];
 					// collect the different labels touching this region
 					for (int ff=0; ff<fill.length; ff++) {
 						int xx = fill[ff] % xs;

@@ -130,6 +130,48 @@ public class xSplitShrink3DTest
 		assertEquals (1, anzSplit[0]);
 		assertNeckOnly (xSplitShrink3D.splitShrink3D2 (NX, NY, 1, two, 1.0, 1, null, dst, idx, 0), two);
 		assertNeckOnly (xSplitShrink3D.splitShrink3D3 (NX, NY, 1, two, 1.0, 1, null, dst, idx, 0), two);
+		// the same discs in the y-z plane, one voxel wide in x
+		assertNeckOnly (xSplitShrink3D.splitShrink3D2 (1, NX, NY, two, 1.0, 1, null, dst, idx, 0), two);
+	}
+
+
+	// ten pairs of discs split in one batch; the batch variant stops there and keeps its result
+	@Test
+	public void batchVariantStopsAfterTenSplits ()
+	{
+		boolean [] msk = new boolean [NX*NY];
+		for (int y=0; y<NY; y++) {
+			for (int x=0; x<NX; x++) {
+				int dx = x%20-10, dy = y%30-15;
+				msk[x+y*NX] = ((dx-3)*(dx-3)+dy*dy <= 16) || ((dx+3)*(dx+3)+dy*dy <= 16);
+			}
+		}
+		Object [] erg = xSplitShrink3D.distSort (NX, NY, 1, 1.0, 1.0, 1.0, msk, 1);
+		boolean [] res = xSplitShrink3D.splitShrink3D3 (NX, NY, 1, msk, 1.0, 1, null, (double []) erg[0], (int []) erg[1], 0);
+		for (int i=0; i<res.length; i++) assertTrue (!res[i] || (msk[i] && (i%NX%20 == 10)));
+		assertEquals (10, xnLabeln.labelnBuf (NX, NY, 1, res, false).length);
+	}
+
+
+	// a chain of 34 discs falls into 34 pieces at its 33 necks in one batch
+	@Test
+	public void batchVariantsSplitAChainAtAllNecks ()
+	{
+		int nx = 212, ny = 12;
+		boolean [] msk = new boolean [nx*ny];
+		for (int y=0; y<ny; y++) {
+			for (int x=0; x<nx; x++) {
+				int dx = x-5-6*Math.min (33, (x-2)/6), dy = y-6;
+				msk[x+y*nx] = dx*dx+dy*dy <= 16;
+			}
+		}
+		Object [] erg = xSplitShrink3D.distSort (nx, ny, 1, 1.0, 1.0, 1.0, msk, 1);
+		boolean [] res2 = xSplitShrink3D.splitShrink3D2 (nx, ny, 1, msk, 1.0, 1, null, (double []) erg[0], (int []) erg[1], 0);
+		boolean [] res3 = xSplitShrink3D.splitShrink3D3 (nx, ny, 1, msk, 1.0, 1, null, (double []) erg[0], (int []) erg[1], 0);
+		for (boolean [] res : new boolean [][] {res2, res3}) {
+			for (int i=0; i<res.length; i++) assertTrue (!res[i] || (msk[i] && (i%nx%6 == 2)));
+			assertEquals (33, xnLabeln.labelnBuf (nx, ny, 1, res, false).length);
+		}
 	}
 
 
