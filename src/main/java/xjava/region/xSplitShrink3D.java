@@ -89,77 +89,75 @@ public class xSplitShrink3D
 
 	public static boolean [] splitShrink3DOLD (int nx, int ny, int nz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
-		try {
-			Object [] objNei = createNeighbours (nx, ny, nz);
-			int   []    nei  = (int []) objNei[0];
-			int   []    sx   = (int []) objNei[1];
-			int   []    sy   = (int []) objNei[2];
-			int   []    sz   = (int []) objNei[3];
-			boolean [] mskIn = (boolean []) msk.clone ();
-			boolean [] mskOut= (boolean []) msk.clone ();
-			for (int i=0; i<idx.length; i++) {
-				double rad = dst[idx[i]];
-				if ((nInfo > 0) && (i % (idx.length / nInfo + 1) == 0)) ps.println ("current distance: "+rad);
-				int x = idx[i] % nx;
-				int y = idx[i] / nx % ny;
-				int z = idx[i] / (nx*ny);
+		Object [] objNei = createNeighbours (nx, ny, nz);
+		int   []    nei  = (int []) objNei[0];
+		int   []    sx   = (int []) objNei[1];
+		int   []    sy   = (int []) objNei[2];
+		int   []    sz   = (int []) objNei[3];
+		boolean [] mskIn = (boolean []) msk.clone ();
+		boolean [] mskOut= (boolean []) msk.clone ();
+		for (int i=0; i<idx.length; i++) {
+			double rad = dst[idx[i]];
+			if ((nInfo > 0) && (i % (idx.length / nInfo + 1) == 0)) ps.println ("current distance: "+rad);
+			int x = idx[i] % nx;
+			int y = idx[i] / nx % ny;
+			int z = idx[i] / (nx*ny);
 
-				boolean erase=false;
-				if ( (1<=x)&&(x<nx-1) && (1<=y)&&(y<ny-1)&&(1<=z)&&(z<nz-1) ) { // inner voxel, all 26 neighbours exist
-					if (checkAllowedA (mskIn, idx[i], nei)) erase = true;
-				} else {
-					if (checkAllowedB (nx, ny, nz, mskIn, idx[i], nei, sx, sy, sz)) erase = true;
-				}
-				if (erase) {
-					mskIn [idx[i]]=false;
-				} else {
-					mskIn [idx[i]]=false;
-					boolean [] found = new boolean [27];
-					boolean rebefko = false;
-					for (int j=0; (!rebefko)&&(j<nei.length); j++) {
-						if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-							if (mskIn[idx[i]+nei[j]])  rebefko = true;
-						}
+			boolean erase=false;
+			if ( (1<=x)&&(x<nx-1) && (1<=y)&&(y<ny-1)&&(1<=z)&&(z<nz-1) ) { // inner voxel, all 26 neighbours exist
+				if (checkAllowedA (mskIn, idx[i], nei)) erase = true;
+			} else {
+				if (checkAllowedB (nx, ny, nz, mskIn, idx[i], nei, sx, sy, sz)) erase = true;
+			}
+			if (erase) {
+				mskIn [idx[i]]=false;
+			} else {
+				mskIn [idx[i]]=false;
+				boolean [] found = new boolean [27];
+				boolean rebefko = false;
+				for (int j=0; (!rebefko)&&(j<nei.length); j++) {
+					if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
+						if (mskIn[idx[i]+nei[j]])  rebefko = true;
 					}
-					if (fctRadius < 1.0) {
-						for (int j=0; (rebefko)&&(j<nei.length); j++) {
-							int fpos = idx[i]+nei[j];
-							if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
-								if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-									if (mskIn[fpos]) {
-										int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
-										if (fill.length <= 1) rebefko = false;
-										double rad1 = 0; 
-						   				for (int p=0; p<fill.length; p++) {
-									   		int dx1 = (fill[p]       % nx) - x;
-									   		int dy1 = (fill[p] /nx   % ny) - y;
-									   		int dz1 = (fill[p] /nx/ny)     - z;
-									   		if ( (Math.abs (dx1)<=1)&&(Math.abs (dy1)<=1)&&(Math.abs (dz1)<=1) ) found[1+dx1+(1+dy1)*3+(1+dz1)*9] = true;
-											rad1 = dst[fill[p]] > rad1 ? dst[fill[p]] : rad1;
-									   	}
-					   					System.out.println ("region growing "+fill.length+", "+rad1);
-										if (!(rad <= rad1 * fctRadius)) rebefko = false;
-									}
+				}
+				if (fctRadius < 1.0) {
+					for (int j=0; (rebefko)&&(j<nei.length); j++) {
+						int fpos = idx[i]+nei[j];
+						if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
+							if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
+								if (mskIn[fpos]) {
+									int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
+									if (fill.length <= 1) rebefko = false;
+									double rad1 = 0; 
+					   				for (int p=0; p<fill.length; p++) {
+								   		int dx1 = (fill[p]       % nx) - x;
+								   		int dy1 = (fill[p] /nx   % ny) - y;
+								   		int dz1 = (fill[p] /nx/ny)     - z;
+								   		if ( (Math.abs (dx1)<=1)&&(Math.abs (dy1)<=1)&&(Math.abs (dz1)<=1) ) found[1+dx1+(1+dy1)*3+(1+dz1)*9] = true;
+										rad1 = dst[fill[p]] > rad1 ? dst[fill[p]] : rad1;
+								   	}
+				   					System.out.println ("region growing "+fill.length+", "+rad1);
+									if (!(rad <= rad1 * fctRadius)) rebefko = false;
 								}
 							}
 						}
 					}
-					mskIn [idx[i]]=true;
-					if (rebefko) {
-										  
-						int [] fillOut = xnn7RegGrow3D.reggro3D (nx, ny, nz, idx[i], 26, mskOut);
-						for   (int par=0; par<fillOut.length; par++) mskOut[fillOut[par]] = false;
-						int [] fillIn  = xnn7RegGrow3D.reggro3D (nx, ny, nz, idx[i], 26, mskIn);
-						for (int par=0; par<fillIn.length; par++) mskOut[fillIn[par]] = true;
+				}
+				mskIn [idx[i]]=true;
+				if (rebefko) {
+									  
+					int [] fillOut = xnn7RegGrow3D.reggro3D (nx, ny, nz, idx[i], 26, mskOut);
+					for   (int par=0; par<fillOut.length; par++) mskOut[fillOut[par]] = false;
+					int [] fillIn  = xnn7RegGrow3D.reggro3D (nx, ny, nz, idx[i], 26, mskIn);
+					for (int par=0; par<fillIn.length; par++) mskOut[fillIn[par]] = true;
 
-						if (anzSplit  != null)   if ((fillOut.length > 1) && (fillIn.length > 0)) anzSplit[0]++;
-						mskIn [idx[i]] = false;
-						mskOut[idx[i]] = false;
-					}
+					if (anzSplit  != null)   if ((fillOut.length > 1) && (fillIn.length > 0)) anzSplit[0]++;
+					mskIn [idx[i]] = false;
+					mskOut[idx[i]] = false;
 				}
 			}
-			return mskOut;
-		}catch(Throwable t){throw rethrow (t);}
+		}
+		return mskOut;
 	}
 
 
@@ -172,122 +170,120 @@ public class xSplitShrink3D
 	 */
 	public static boolean [] splitShrink3D (int nx, int ny, int nz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
-		try {
-			Object [] objNei = createNeighbours (nx, ny, nz);
-			int   []    nei  = (int []) objNei[0];
-			int   []    sx   = (int []) objNei[1];
-			int   []    sy   = (int []) objNei[2];
-			int   []    sz   = (int []) objNei[3];
-			boolean [] mskIn = (boolean []) msk.clone ();
-			boolean [] mskOut= (boolean []) msk.clone ();
-			boolean [] kept  = new boolean [msk.length];	// voxels that could not be removed
-			long m0 = System.currentTimeMillis ();
-			for (int i=0; i<idx.length; i++) {
-				double rad = dst[idx[i]];
-				// Progress is printed about nInfo times. For idx.length = 1000 and nInfo = 10 the
-				// step is 1000/10+1 = 101, giving prints at i = 0, 101, …, 909.
-				if ((nInfo > 0) && (nInfo <= idx.length) && (i % (idx.length / nInfo + 1) == 0)) ps.println ("current distance: "+rad+", "+((System.currentTimeMillis () - m0) / 1000)+" [sec]");
-				int x = idx[i] % nx;
-				int y = idx[i] / nx % ny;
-				int z = idx[i] / (nx*ny);
+		Object [] objNei = createNeighbours (nx, ny, nz);
+		int   []    nei  = (int []) objNei[0];
+		int   []    sx   = (int []) objNei[1];
+		int   []    sy   = (int []) objNei[2];
+		int   []    sz   = (int []) objNei[3];
+		boolean [] mskIn = (boolean []) msk.clone ();
+		boolean [] mskOut= (boolean []) msk.clone ();
+		boolean [] kept  = new boolean [msk.length];	// voxels that could not be removed
+		long m0 = System.currentTimeMillis ();
+		for (int i=0; i<idx.length; i++) {
+			double rad = dst[idx[i]];
+			// Progress is printed about nInfo times. For idx.length = 1000 and nInfo = 10 the
+			// step is 1000/10+1 = 101, giving prints at i = 0, 101, …, 909.
+			if ((nInfo > 0) && (nInfo <= idx.length) && (i % (idx.length / nInfo + 1) == 0)) ps.println ("current distance: "+rad+", "+((System.currentTimeMillis () - m0) / 1000)+" [sec]");
+			int x = idx[i] % nx;
+			int y = idx[i] / nx % ny;
+			int z = idx[i] / (nx*ny);
 
-				boolean erase=false;
-				// The A test indexes all 26 offsets without bounds checks, so it is only valid for
-				// voxels at least one step away from every face. Border voxels go through the
-				// bounds-checked B test.
-				if ( (1<=x)&&(x<nx-1) && (1<=y)&&(y<ny-1)&&(1<=z)&&(z<nz-1) ) { // inner voxel, all 26 neighbours exist
-					if (checkAllowedA (mskIn, idx[i], nei)) erase = true;
-				} else {
-					if (checkAllowedB (nx, ny, nz, mskIn, idx[i], nei, sx, sy, sz)) erase = true;
+			boolean erase=false;
+			// The A test indexes all 26 offsets without bounds checks, so it is only valid for
+			// voxels at least one step away from every face. Border voxels go through the
+			// bounds-checked B test.
+			if ( (1<=x)&&(x<nx-1) && (1<=y)&&(y<ny-1)&&(1<=z)&&(z<nz-1) ) { // inner voxel, all 26 neighbours exist
+				if (checkAllowedA (mskIn, idx[i], nei)) erase = true;
+			} else {
+				if (checkAllowedB (nx, ny, nz, mskIn, idx[i], nei, sx, sy, sz)) erase = true;
+			}
+			if (erase) {
+				mskIn [idx[i]]=false;
+			} else {
+				// a voxel touching a kept voxel is kept as well
+				boolean nextToKept = false;
+				// Freezing spreads. Once a voxel is kept, any later non-erasable voxel
+				// touching it is kept too, without the split test.
+				for (int j=0; (!nextToKept)&&(j<nei.length); j++) {
+					if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
+						if (kept[idx[i]+nei[j]])  nextToKept = true;
+					}
 				}
-				if (erase) {
-					mskIn [idx[i]]=false;
+				if (nextToKept) {
+					kept[idx[i]] = true;
 				} else {
-					// a voxel touching a kept voxel is kept as well
-					boolean nextToKept = false;
-					// Freezing spreads. Once a voxel is kept, any later non-erasable voxel
-					// touching it is kept too, without the split test.
-					for (int j=0; (!nextToKept)&&(j<nei.length); j++) {
+					// The centre is cleared only for the split test and is set back before
+					// mskOut is changed.
+					mskIn [idx[i]]=false;
+					boolean [] found = new boolean [27];
+					boolean rebefko = false;
+					// A split needs at least one in-mask neighbour of the cleared centre.
+					// Without one, the loop below does nothing and the voxel ends up kept.
+					for (int j=0; (!rebefko)&&(j<nei.length); j++) {
 						if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-							if (kept[idx[i]+nei[j]])  nextToKept = true;
+							if (mskIn[idx[i]+nei[j]])  rebefko = true;
 						}
 					}
-					if (nextToKept) {
-						kept[idx[i]] = true;
-					} else {
-						// The centre is cleared only for the split test and is set back before
-						// mskOut is changed.
-						mskIn [idx[i]]=false;
-						boolean [] found = new boolean [27];
-						boolean rebefko = false;
-						// A split needs at least one in-mask neighbour of the cleared centre.
-						// Without one, the loop below does nothing and the voxel ends up kept.
-						for (int j=0; (!rebefko)&&(j<nei.length); j++) {
-							if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-								if (mskIn[idx[i]+nei[j]])  rebefko = true;
-							}
-						}
-						// found uses the same 0..26 order as createNeighbours, since
-						// 1+sx+(1+sy)*3+(1+sz)*9 equals j. Neighbours already reached by an
-						// earlier grown region are skipped, so each separate region is grown once.
-						for (int j=0; (rebefko)&&(j<nei.length); j++) {
-							int fpos = idx[i]+nei[j];
-							if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
-								if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-									if (mskIn[fpos]) {
-										int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
-										// A region of 4 or fewer voxels is not a valid part and
-										// rejects the split.
-										if (fill.length <= 4) rebefko = false;
-										double rad1 = 0; 
-						   				for (int p=0; p<fill.length; p++) {
-									   		int dx1 = (fill[p]       % nx) - x;
-									   		int dy1 = (fill[p] /nx   % ny) - y;
-									   		int dz1 = (fill[p] /nx/ny)     - z;
-									   		if ( (Math.abs (dx1)<=1)&&(Math.abs (dy1)<=1)&&(Math.abs (dz1)<=1) ) found[1+dx1+(1+dy1)*3+(1+dz1)*9] = true;
-											rad1 = dst[fill[p]] > rad1 ? dst[fill[p]] : rad1;
-									   	}
-										// Every part must reach the current distance scaled by
-										// fctRadius. For example, with rad = 3.0 and fctRadius =
-										// 1.0, a part whose largest dst is 2.5 rejects the split.
-										if (!(rad <= rad1 * fctRadius)) rebefko = false;
-									}
+					// found uses the same 0..26 order as createNeighbours, since
+					// 1+sx+(1+sy)*3+(1+sz)*9 equals j. Neighbours already reached by an
+					// earlier grown region are skipped, so each separate region is grown once.
+					for (int j=0; (rebefko)&&(j<nei.length); j++) {
+						int fpos = idx[i]+nei[j];
+						if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
+							if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
+								if (mskIn[fpos]) {
+									int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
+									// A region of 4 or fewer voxels is not a valid part and
+									// rejects the split.
+									if (fill.length <= 4) rebefko = false;
+									double rad1 = 0; 
+					   				for (int p=0; p<fill.length; p++) {
+								   		int dx1 = (fill[p]       % nx) - x;
+								   		int dy1 = (fill[p] /nx   % ny) - y;
+								   		int dz1 = (fill[p] /nx/ny)     - z;
+								   		if ( (Math.abs (dx1)<=1)&&(Math.abs (dy1)<=1)&&(Math.abs (dz1)<=1) ) found[1+dx1+(1+dy1)*3+(1+dz1)*9] = true;
+										rad1 = dst[fill[p]] > rad1 ? dst[fill[p]] : rad1;
+								   	}
+									// Every part must reach the current distance scaled by
+									// fctRadius. For example, with rad = 3.0 and fctRadius =
+									// 1.0, a part whose largest dst is 2.5 rejects the split.
+									if (!(rad <= rad1 * fctRadius)) rebefko = false;
 								}
 							}
 						}
-						// When nInfo exceeds the number of voxels, a line is printed for every
-						// voxel that reaches the split test.
-						if (nInfo > idx.length) ps.println ("current distance: "+rad+", "+((System.currentTimeMillis () - m0) / 1000)+" [sec], "+i+" of "+idx.length);
-						// The centre is restored so the region grown from pos below spans all
-						// parts that meet at it.
-						mskIn [idx[i]]=true;
-						if (rebefko) {
-							int pos = idx[i];
-							// The component containing pos is replaced in mskOut by its shrunken
-							// state taken from mskIn. Clearing pos afterwards removes the joining
-							// voxel from both masks.
-							int [] fillOut = xnn7RegGrow3D.reggro3D (nx, ny, nz, pos, 26, mskOut);
-							for   (int par=0; par<fillOut.length; par++) mskOut[fillOut[par]] = false;
-							int [] fillIn  = xnn7RegGrow3D.reggro3D (nx, ny, nz, pos, 26, mskIn);
-							for (int par=0; par<fillIn.length; par++) mskOut[fillIn[par]] = true;
+					}
+					// When nInfo exceeds the number of voxels, a line is printed for every
+					// voxel that reaches the split test.
+					if (nInfo > idx.length) ps.println ("current distance: "+rad+", "+((System.currentTimeMillis () - m0) / 1000)+" [sec], "+i+" of "+idx.length);
+					// The centre is restored so the region grown from pos below spans all
+					// parts that meet at it.
+					mskIn [idx[i]]=true;
+					if (rebefko) {
+						int pos = idx[i];
+						// The component containing pos is replaced in mskOut by its shrunken
+						// state taken from mskIn. Clearing pos afterwards removes the joining
+						// voxel from both masks.
+						int [] fillOut = xnn7RegGrow3D.reggro3D (nx, ny, nz, pos, 26, mskOut);
+						for   (int par=0; par<fillOut.length; par++) mskOut[fillOut[par]] = false;
+						int [] fillIn  = xnn7RegGrow3D.reggro3D (nx, ny, nz, pos, 26, mskIn);
+						for (int par=0; par<fillIn.length; par++) mskOut[fillIn[par]] = true;
 
-							// A split is counted only when the replaced component had more than
-							// one voxel and the shrunken region is not empty.
-							if (anzSplit  != null)   if ((fillOut.length > 1) && (fillIn.length > 0)) anzSplit[0]++;
-							mskIn [idx[i]] = false;
-							mskOut[idx[i]] = false;
-						} else {
-							// A rejected split freezes the voxel, so it is never tested again and
-							// it blocks its neighbours through the rule above.
-							kept[idx[i]] = true;
-						}
+						// A split is counted only when the replaced component had more than
+						// one voxel and the shrunken region is not empty.
+						if (anzSplit  != null)   if ((fillOut.length > 1) && (fillIn.length > 0)) anzSplit[0]++;
+						mskIn [idx[i]] = false;
+						mskOut[idx[i]] = false;
+					} else {
+						// A rejected split freezes the voxel, so it is never tested again and
+						// it blocks its neighbours through the rule above.
+						kept[idx[i]] = true;
 					}
 				}
 			}
-			xDisplay.DispVol (nx, ny, nz, 1024, 1024, 2, mskIn,  "wmsk", true);
-			xDisplay.DispVol (nx, ny, nz, 1024, 1024, 2, mskOut, "nmsk", true);
-			return mskOut;
-		}catch(Throwable t){throw rethrow (t);}
+		}
+		xDisplay.DispVol (nx, ny, nz, 1024, 1024, 2, mskIn,  "wmsk", true);
+		xDisplay.DispVol (nx, ny, nz, 1024, 1024, 2, mskOut, "nmsk", true);
+		return mskOut;
 	}
 
 
@@ -298,130 +294,128 @@ public class xSplitShrink3D
 	 */
 	public static boolean [] splitShrink3D2 (int mx, int my, int mz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
-		try {
-			boolean [] wmsk    = new boolean[msk.length];
-			boolean [] mski    = (boolean[]) msk.clone ();
-			boolean [] mskPrev = (boolean[]) msk.clone ();
-			boolean [] wmski   = (boolean[]) msk.clone ();
-			int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
-			int ii = 0;
-			Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
-			int   []    nd   = (int []) objNei[0];
-			int   [] ndx   = (int []) objNei[1];
-			int   [] ndy   = (int []) objNei[2];
-			int   [] ndz   = (int []) objNei[3];
-			int nSplit = 5;
+		boolean [] wmsk    = new boolean[msk.length];
+		boolean [] mski    = (boolean[]) msk.clone ();
+		boolean [] mskPrev = (boolean[]) msk.clone ();
+		boolean [] wmski   = (boolean[]) msk.clone ();
+		int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
+		int ii = 0;
+		Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
+		int   []    nd   = (int []) objNei[0];
+		int   [] ndx   = (int []) objNei[1];
+		int   [] ndy   = (int []) objNei[2];
+		int   [] ndz   = (int []) objNei[3];
+		int nSplit = 5;
 
-			while (ii < idx.length) {
-				int    idx1 =  ii;
-				double rad  =  dst[idx[ii]];
-				// all voxels with the same distance are removed in one step
-				while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
-				System.out.println ("================================================================> "+dst[idx[idx1]]+", "+dst[idx[ii-1]]);
+		while (ii < idx.length) {
+			int    idx1 =  ii;
+			double rad  =  dst[idx[ii]];
+			// all voxels with the same distance are removed in one step
+			while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
+			System.out.println ("================================================================> "+dst[idx[idx1]]+", "+dst[idx[ii-1]]);
 
-				for (int i=idx1; i<ii; i++) 	wmski[idx[i]] = false;
-				int [][] klab0= xnLabeln.labelnBuf (mx, my, mz, wmski, false);
-				// ksp maps a voxel to its new label plus 1. A value of 0 means the voxel is now
-				// cleared.
-				int []   ksp  = new int [msk.length];
-				for (int i=0; i<klab0.length; i++)
-					for (int j=0; j<klab0[i].length; j++) 
-						ksp[klab0[i][j]] = i+1;
-				// The first two differing non-zero labels are searched for. ikl0 != ikl1 means the
-				// earlier component now lies in at least two pieces.
-				for (int i=0; i<klab.length; i++) {
-					// does the former component now consist of at least two labels
-					int j=0;
-					int ikl0 = 0;
-					while ( (j<klab[i].length) && (ksp[klab[i][j]]  == 0) ) j++;
-					if (j<klab[i].length) ikl0 = ksp[klab[i][j]];
-					int ikl1 = ikl0;
-					while ( (j<klab[i].length) && ( (ksp[klab[i][j]]  == 0) || (ksp[klab[i][j]]  == ikl0) ) ) j++;
-					if (j<klab[i].length) ikl1 = ksp[klab[i][j]];
+			for (int i=idx1; i<ii; i++) 	wmski[idx[i]] = false;
+			int [][] klab0= xnLabeln.labelnBuf (mx, my, mz, wmski, false);
+			// ksp maps a voxel to its new label plus 1. A value of 0 means the voxel is now
+			// cleared.
+			int []   ksp  = new int [msk.length];
+			for (int i=0; i<klab0.length; i++)
+				for (int j=0; j<klab0[i].length; j++) 
+					ksp[klab0[i][j]] = i+1;
+			// The first two differing non-zero labels are searched for. ikl0 != ikl1 means the
+			// earlier component now lies in at least two pieces.
+			for (int i=0; i<klab.length; i++) {
+				// does the former component now consist of at least two labels
+				int j=0;
+				int ikl0 = 0;
+				while ( (j<klab[i].length) && (ksp[klab[i][j]]  == 0) ) j++;
+				if (j<klab[i].length) ikl0 = ksp[klab[i][j]];
+				int ikl1 = ikl0;
+				while ( (j<klab[i].length) && ( (ksp[klab[i][j]]  == 0) || (ksp[klab[i][j]]  == ikl0) ) ) j++;
+				if (j<klab[i].length) ikl1 = ksp[klab[i][j]];
 
-					if (ikl0 != ikl1) {
-						int anzSp = 0;
-						int [] klabVal = new int [klab[i].length];
-						for (int j1=0; j1<klab[i].length; j1++) {
-							boolean klabe = false;
+				if (ikl0 != ikl1) {
+					int anzSp = 0;
+					int [] klabVal = new int [klab[i].length];
+					for (int j1=0; j1<klab[i].length; j1++) {
+						boolean klabe = false;
+						int j2=0;
+						while ((!klabe)&&(j2<anzSp)) if (ksp[klab[i][j1]]==klabVal[j2++]) klabe = true;
+						if ((!klabe)&&(ksp[klab[i][j1]] > 0))  klabVal[anzSp++] = ksp[klab[i][j1]];
+					}
+					double [] klabDistA = new double [anzSp];
+					//// maximum distances in each continuous region
+					double klabDistE = 0;
+					for (int j1=0; j1<klab[i].length; j1++) {
+						if (ksp[klab[i][j1]] > 0) {
 							int j2=0;
-							while ((!klabe)&&(j2<anzSp)) if (ksp[klab[i][j1]]==klabVal[j2++]) klabe = true;
-							if ((!klabe)&&(ksp[klab[i][j1]] > 0))  klabVal[anzSp++] = ksp[klab[i][j1]];
+							while ( (j2<anzSp)&&(ksp[klab[i][j1]] != klabVal[j2])  ) j2++;
+							klabDistA[j2] = dst[klab[i][j1]] > klabDistA[j2] ? dst[klab[i][j1]] : klabDistA[j2];
 						}
-						double [] klabDistA = new double [anzSp];
-						//// maximum distances in each continuous region
-						double klabDistE = 0;
-						for (int j1=0; j1<klab[i].length; j1++) {
-							if (ksp[klab[i][j1]] > 0) {
-								int j2=0;
-								while ( (j2<anzSp)&&(ksp[klab[i][j1]] != klabVal[j2])  ) j2++;
-								klabDistA[j2] = dst[klab[i][j1]] > klabDistA[j2] ? dst[klab[i][j1]] : klabDistA[j2];
-							}
-							// klabDistE is the largest distance among the component voxels cleared
-							// so far.
-							if (ksp[klab[i][j1]] == 0) klabDistE = dst[klab[i][j1]] > klabDistE ? dst[klab[i][j1]] : klabDistE;
+						// klabDistE is the largest distance among the component voxels cleared
+						// so far.
+						if (ksp[klab[i][j1]] == 0) klabDistE = dst[klab[i][j1]] > klabDistE ? dst[klab[i][j1]] : klabDistE;
+					}
+
+					int anz = 0;
+					// Counts pieces whose largest distance, scaled by fctRadius, reaches
+					// klabDistE. With klabDistE = 3.0, fctRadius = 1.0 and piece maxima 4.0,
+					// 2.5 and 3.0, anz is 2.
+					for (int j1=0; j1<anzSp; j1++) if (klabDistE <= klabDistA[j1]*fctRadius) anz++;
+
+					System.out.print ("++++++++++++++++++ anzSplit="+anzSp+"  anzOk="+anz+"  maxDst0To1="+klabDistE+"  maxDst0" );
+					for (int j1=0; j1<anzSp; j1++) System.out.print ("["+j1+"]="+klabDistA[j1]);
+					System.out.println ();
+
+					if (anz >= 2) {					// At least two Areas with smaller radius
+						nSplit++;
+						int maxSplit = 9;
+						int showOnly = -1;
+						boolean show = (showOnly < 0) || (nSplit == showOnly);
+						Object [] objErg =  performSplitting0 (mx, my, mz, wmski, ksp, klab[i], ndx, ndy, ndz, nd, mski);
+						int [] messSpl0 = (int []) objErg[0];
+						int [] messSpl  = (int []) objErg[1];
+						int [] nBox     = (int []) objErg[2];	// 0: background, 1: component, 2: remaining mask
+						int [] dims     = (int []) objErg[3];
+						int xs = dims[0];
+						int ys = dims[1];
+						int zs = dims[2];
+						int x0 = dims[3];
+						int y0 = dims[4];
+						int z0 = dims[5];
+						System.out.println ("skip "+messSpl.length+" of "+(xs*ys*zs));
+
+						int white  = new Color (255, 255, 255).getRGB ();
+						int black  = new Color (  0,   0,   0).getRGB ();
+						int red    = new Color (255,   0,   0).getRGB ();
+						int green  = new Color (  0, 255,   0).getRGB ();
+						int yellow = new Color (255, 255,   0).getRGB ();
+						int blue   = new Color (  0,   0, 255).getRGB ();
+						int [] rgbBox = new int [xs*ys*zs];
+						for (int pp=0; pp<nBox.length; pp++) {
+							// Colour order matters. Component (green) and mask (blue) override
+							// white, and the red split voxels are painted last.
+							if (msk[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my]) rgbBox[pp] = white;
+							else if (nBox[pp] == 0)                                       rgbBox[pp] = black;
+							else                                                          rgbBox[pp] = yellow;
+							if (nBox[pp] == 1)      rgbBox[pp] = green;
+							else if (nBox[pp] == 2) rgbBox[pp] = blue;
 						}
+						for (int pp=0; pp<messSpl0.length; pp++) rgbBox[messSpl0[pp]] = red;
+						if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
 
-						int anz = 0;
-						// Counts pieces whose largest distance, scaled by fctRadius, reaches
-						// klabDistE. With klabDistE = 3.0, fctRadius = 1.0 and piece maxima 4.0,
-						// 2.5 and 3.0, anz is 2.
-						for (int j1=0; j1<anzSp; j1++) if (klabDistE <= klabDistA[j1]*fctRadius) anz++;
-
-						System.out.print ("++++++++++++++++++ anzSplit="+anzSp+"  anzOk="+anz+"  maxDst0To1="+klabDistE+"  maxDst0" );
-						for (int j1=0; j1<anzSp; j1++) System.out.print ("["+j1+"]="+klabDistA[j1]);
-						System.out.println ();
-
-						if (anz >= 2) {					// At least two Areas with smaller radius
-							nSplit++;
-							int maxSplit = 9;
-							int showOnly = -1;
-							boolean show = (showOnly < 0) || (nSplit == showOnly);
-							Object [] objErg =  performSplitting0 (mx, my, mz, wmski, ksp, klab[i], ndx, ndy, ndz, nd, mski);
-							int [] messSpl0 = (int []) objErg[0];
-							int [] messSpl  = (int []) objErg[1];
-							int [] nBox     = (int []) objErg[2];	// 0: background, 1: component, 2: remaining mask
-							int [] dims     = (int []) objErg[3];
-							int xs = dims[0];
-							int ys = dims[1];
-							int zs = dims[2];
-							int x0 = dims[3];
-							int y0 = dims[4];
-							int z0 = dims[5];
-							System.out.println ("skip "+messSpl.length+" of "+(xs*ys*zs));
-
-							int white  = new Color (255, 255, 255).getRGB ();
-							int black  = new Color (  0,   0,   0).getRGB ();
-							int red    = new Color (255,   0,   0).getRGB ();
-							int green  = new Color (  0, 255,   0).getRGB ();
-							int yellow = new Color (255, 255,   0).getRGB ();
-							int blue   = new Color (  0,   0, 255).getRGB ();
-							int [] rgbBox = new int [xs*ys*zs];
-							for (int pp=0; pp<nBox.length; pp++) {
-								// Colour order matters. Component (green) and mask (blue) override
-								// white, and the red split voxels are painted last.
-								if (msk[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my]) rgbBox[pp] = white;
-								else if (nBox[pp] == 0)                                       rgbBox[pp] = black;
-								else                                                          rgbBox[pp] = yellow;
-								if (nBox[pp] == 1)      rgbBox[pp] = green;
-								else if (nBox[pp] == 2) rgbBox[pp] = blue;
-							}
-							for (int pp=0; pp<messSpl0.length; pp++) rgbBox[messSpl0[pp]] = red;
-							if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
-
-							double [] dstBox = new double[xs*ys*zs];
-							for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
-							for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
-						}
+						double [] dstBox = new double[xs*ys*zs];
+						for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
+						for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
 					}
 				}
-				boolean [] mskNext = (boolean[]) wmski.clone ();
-				// The next batch is compared against this labelling.
-				klab = klab0;
 			}
-			xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, wmsk, "resMsk", true);
-			return wmsk;
-		}catch(Throwable t){throw rethrow (t);}
+			boolean [] mskNext = (boolean[]) wmski.clone ();
+			// The next batch is compared against this labelling.
+			klab = klab0;
+		}
+		xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, wmsk, "resMsk", true);
+		return wmsk;
 	}
 
 
@@ -432,136 +426,134 @@ public class xSplitShrink3D
 	 */
 	public static boolean [] splitShrink3D3 (int mx, int my, int mz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
-		try {
-			boolean [] wmsk    = new boolean[msk.length];
-			boolean [] mski    = (boolean[]) msk.clone ();
-			boolean [] mskPrev = (boolean[]) msk.clone ();
-			boolean [] wmski   = (boolean[]) msk.clone ();
-			int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
-			int ii = 0;
-			Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
-			int   []    nd   = (int []) objNei[0];
-			int   [] ndx   = (int []) objNei[1];
-			int   [] ndy   = (int []) objNei[2];
-			int   [] ndz   = (int []) objNei[3];
-			int nSplit = 1;
+		boolean [] wmsk    = new boolean[msk.length];
+		boolean [] mski    = (boolean[]) msk.clone ();
+		boolean [] mskPrev = (boolean[]) msk.clone ();
+		boolean [] wmski   = (boolean[]) msk.clone ();
+		int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
+		int ii = 0;
+		Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
+		int   []    nd   = (int []) objNei[0];
+		int   [] ndx   = (int []) objNei[1];
+		int   [] ndy   = (int []) objNei[2];
+		int   [] ndz   = (int []) objNei[3];
+		int nSplit = 1;
 
-			while (ii < idx.length) {
-				int    idx1 =  ii;
-				double rad  =  dst[idx[ii]];
-				// all voxels with the same distance are removed in one step
-				while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
+		while (ii < idx.length) {
+			int    idx1 =  ii;
+			double rad  =  dst[idx[ii]];
+			// all voxels with the same distance are removed in one step
+			while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
 
-				for (int i=idx1; i<ii; i++) 	wmski[idx[i]] = false;
-				int [][] klab0= xnLabeln.labelnBuf (mx, my, mz, wmski, false);
-				int []   ksp  = new int [msk.length];
-				for (int i=0; i<klab0.length; i++)
-					for (int j=0; j<klab0[i].length; j++) 
-						ksp[klab0[i][j]] = i+1;
-				for (int i=0; i<klab.length; i++) {
-					// does the former component now consist of at least two labels
-					int j=0;
-					int ikl0 = 0;
-					while ( (j<klab[i].length) && (ksp[klab[i][j]]  == 0) ) j++;
-					if (j<klab[i].length) ikl0 = ksp[klab[i][j]];
-					int ikl1 = ikl0;
-					while ( (j<klab[i].length) && ( (ksp[klab[i][j]]  == 0) || (ksp[klab[i][j]]  == ikl0) ) ) j++;
-					if (j<klab[i].length) ikl1 = ksp[klab[i][j]];
+			for (int i=idx1; i<ii; i++) 	wmski[idx[i]] = false;
+			int [][] klab0= xnLabeln.labelnBuf (mx, my, mz, wmski, false);
+			int []   ksp  = new int [msk.length];
+			for (int i=0; i<klab0.length; i++)
+				for (int j=0; j<klab0[i].length; j++) 
+					ksp[klab0[i][j]] = i+1;
+			for (int i=0; i<klab.length; i++) {
+				// does the former component now consist of at least two labels
+				int j=0;
+				int ikl0 = 0;
+				while ( (j<klab[i].length) && (ksp[klab[i][j]]  == 0) ) j++;
+				if (j<klab[i].length) ikl0 = ksp[klab[i][j]];
+				int ikl1 = ikl0;
+				while ( (j<klab[i].length) && ( (ksp[klab[i][j]]  == 0) || (ksp[klab[i][j]]  == ikl0) ) ) j++;
+				if (j<klab[i].length) ikl1 = ksp[klab[i][j]];
 
-					if (ikl0 != ikl1) {
-						System.out.print ("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! ");
-						int anzSp = 0;
-						int [] klabVal = new int [klab[i].length];
-						for (int j1=0; j1<klab[i].length; j1++) {
-							boolean klabe = false;
+				if (ikl0 != ikl1) {
+					System.out.print ("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! ");
+					int anzSp = 0;
+					int [] klabVal = new int [klab[i].length];
+					for (int j1=0; j1<klab[i].length; j1++) {
+						boolean klabe = false;
+						int j2=0;
+						while ((!klabe)&&(j2<anzSp)) if (ksp[klab[i][j1]]==klabVal[j2++]) klabe = true;
+						if ((!klabe)&&(ksp[klab[i][j1]] > 0))  klabVal[anzSp++] = ksp[klab[i][j1]];
+					}
+					double [] klabDistA = new double [anzSp];
+					int    [] klabDistN = new int    [anzSp];
+					//// maximum distances in each continuous region
+					double klabDistE = 0;
+					for (int j1=0; j1<klab[i].length; j1++) {
+						if (ksp[klab[i][j1]] > 0) {
 							int j2=0;
-							while ((!klabe)&&(j2<anzSp)) if (ksp[klab[i][j1]]==klabVal[j2++]) klabe = true;
-							if ((!klabe)&&(ksp[klab[i][j1]] > 0))  klabVal[anzSp++] = ksp[klab[i][j1]];
+							while ( (j2<anzSp)&&(ksp[klab[i][j1]] != klabVal[j2])  ) j2++;
+							klabDistA[j2] = dst[klab[i][j1]] > klabDistA[j2] ? dst[klab[i][j1]] : klabDistA[j2];
+							klabDistN[j2]++;
 						}
-						double [] klabDistA = new double [anzSp];
-						int    [] klabDistN = new int    [anzSp];
-						//// maximum distances in each continuous region
-						double klabDistE = 0;
-						for (int j1=0; j1<klab[i].length; j1++) {
-							if (ksp[klab[i][j1]] > 0) {
-								int j2=0;
-								while ( (j2<anzSp)&&(ksp[klab[i][j1]] != klabVal[j2])  ) j2++;
-								klabDistA[j2] = dst[klab[i][j1]] > klabDistA[j2] ? dst[klab[i][j1]] : klabDistA[j2];
-								klabDistN[j2]++;
-							}
-							if (ksp[klab[i][j1]] == 0) klabDistE = dst[klab[i][j1]] > klabDistE ? dst[klab[i][j1]] : klabDistE;
-						}
-						int [] idx1x = xSort.sort (klabDistN);
-						for (int j1=0; j1<anzSp; j1++) System.out.print ("["+j1+"]="+klabDistN[idx1x[j1]]+" ");
-						System.out.println ();
+						if (ksp[klab[i][j1]] == 0) klabDistE = dst[klab[i][j1]] > klabDistE ? dst[klab[i][j1]] : klabDistE;
+					}
+					int [] idx1x = xSort.sort (klabDistN);
+					for (int j1=0; j1<anzSp; j1++) System.out.print ("["+j1+"]="+klabDistN[idx1x[j1]]+" ");
+					System.out.println ();
 
-						int anz = 0;
-						for (int j1=0; j1<anzSp; j1++) if (klabDistE <= klabDistA[j1]*fctRadius) anz++;
+					int anz = 0;
+					for (int j1=0; j1<anzSp; j1++) if (klabDistE <= klabDistA[j1]*fctRadius) anz++;
 
-						if (anz >= 2) {					// At least two Areas with smaller radius
-							nSplit++;
-							int maxSplit = 10;
-							int showOnly = -1;
-							boolean show = (showOnly < 0) || (nSplit == showOnly);
-							int [] messSpl = performSplitting  (mx, my, mz, mskPrev, wmski, ksp, klab[i], ndx, ndy, ndz, nd);
+					if (anz >= 2) {					// At least two Areas with smaller radius
+						nSplit++;
+						int maxSplit = 10;
+						int showOnly = -1;
+						boolean show = (showOnly < 0) || (nSplit == showOnly);
+						int [] messSpl = performSplitting  (mx, my, mz, mskPrev, wmski, ksp, klab[i], ndx, ndy, ndz, nd);
 
-							// the box is the whole volume
-							int xs = mx;
-							int ys = my;
-							int zs = mz;
-							int x0 = 0;
-							int y0 = 0;
-							int z0 = 0;
-							int x1 = mx-1;
-							int y1 = my-1;
-							int z1 = mz-1;
-							int [] nBox = new int [xs*ys*zs];	// 0: background, 1: component, 2: remaining mask
-							// The box is the whole volume, so each component voxel keeps its own
-							// index in nBox.
-							for (int pp=0; pp<klab[i].length; pp++) nBox[klab[i][pp]%mx-x0+(klab[i][pp]/mx%my-y0)*xs+(klab[i][pp]/(mx*my)-z0)*xs*ys] = 1;
-							int pb = 0;
-							for (int z=z0; z<=z1; z++) {
-								for (int y=y0; y<=y1; y++) {
-									for (int x=x0; x<=x1; x++) {
-										if (wmski[x+y*mx+z*mx*my]) nBox[pb] = 2;
-										pb++;
-									}
+						// the box is the whole volume
+						int xs = mx;
+						int ys = my;
+						int zs = mz;
+						int x0 = 0;
+						int y0 = 0;
+						int z0 = 0;
+						int x1 = mx-1;
+						int y1 = my-1;
+						int z1 = mz-1;
+						int [] nBox = new int [xs*ys*zs];	// 0: background, 1: component, 2: remaining mask
+						// The box is the whole volume, so each component voxel keeps its own
+						// index in nBox.
+						for (int pp=0; pp<klab[i].length; pp++) nBox[klab[i][pp]%mx-x0+(klab[i][pp]/mx%my-y0)*xs+(klab[i][pp]/(mx*my)-z0)*xs*ys] = 1;
+						int pb = 0;
+						for (int z=z0; z<=z1; z++) {
+							for (int y=y0; y<=y1; y++) {
+								for (int x=x0; x<=x1; x++) {
+									if (wmski[x+y*mx+z*mx*my]) nBox[pb] = 2;
+									pb++;
 								}
 							}
-
-							int white  = new Color (255, 255, 255).getRGB ();
-							int black  = new Color (  0,   0,   0).getRGB ();
-							int red    = new Color (255,   0,   0).getRGB ();
-							int green  = new Color (  0, 255,   0).getRGB ();
-							int yellow = new Color (255, 255,   0).getRGB ();
-							int blue   = new Color (  0,   0, 255).getRGB ();
-							int [] rgbBox = new int [xs*ys*zs];
-							for (int pp=0; pp<nBox.length; pp++) {
-								if (msk[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my]) rgbBox[pp] = white;
-								else if (nBox[pp] == 0)                                       rgbBox[pp] = black;
-								else                                                          rgbBox[pp] = yellow;
-								if (nBox[pp] == 1)      rgbBox[pp] = green;
-								else if (nBox[pp] == 2) rgbBox[pp] = blue;
-							}
-							for (int pp=0; pp<messSpl.length; pp++) rgbBox[messSpl[pp]] = red;
-							if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
-
-							double [] dstBox = new double[xs*ys*zs];
-							for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
-							for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
-							// Stops after the split count passes maxSplit and returns the splits so
-							// far. nSplit starts at 1, so this happens after 10 splits.
-							if (nSplit > maxSplit) return wmsk;
 						}
+
+						int white  = new Color (255, 255, 255).getRGB ();
+						int black  = new Color (  0,   0,   0).getRGB ();
+						int red    = new Color (255,   0,   0).getRGB ();
+						int green  = new Color (  0, 255,   0).getRGB ();
+						int yellow = new Color (255, 255,   0).getRGB ();
+						int blue   = new Color (  0,   0, 255).getRGB ();
+						int [] rgbBox = new int [xs*ys*zs];
+						for (int pp=0; pp<nBox.length; pp++) {
+							if (msk[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my]) rgbBox[pp] = white;
+							else if (nBox[pp] == 0)                                       rgbBox[pp] = black;
+							else                                                          rgbBox[pp] = yellow;
+							if (nBox[pp] == 1)      rgbBox[pp] = green;
+							else if (nBox[pp] == 2) rgbBox[pp] = blue;
+						}
+						for (int pp=0; pp<messSpl.length; pp++) rgbBox[messSpl[pp]] = red;
+						if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
+
+						double [] dstBox = new double[xs*ys*zs];
+						for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
+						for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
+						// Stops after the split count passes maxSplit and returns the splits so
+						// far. nSplit starts at 1, so this happens after 10 splits.
+						if (nSplit > maxSplit) return wmsk;
 					}
 				}
-				mskPrev = (boolean[]) wmski.clone ();
-				klab = klab0;
 			}
-			xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, mski, "wMsk",   true);
-			xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, wmsk, "resMsk", true);
-			return wmsk;
-		}catch(Throwable t){throw rethrow (t);}
+			mskPrev = (boolean[]) wmski.clone ();
+			klab = klab0;
+		}
+		xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, mski, "wMsk",   true);
+		xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, wmsk, "resMsk", true);
+		return wmsk;
 	}
 
 
@@ -1279,16 +1271,5 @@ public class xSplitShrink3D
 			}
 			return new Object [] {region};
 		}
-
-
-
-	/**
-	 * Rethrows any Throwable unchanged, checked ones included. The cast is erased at run time. The
-	 * return type lets callers write throw rethrow(t).
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow (Throwable thrown) throws T {
-		throw (T) thrown;
-	}
 
 }
