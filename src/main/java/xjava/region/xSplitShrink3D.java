@@ -94,8 +94,8 @@ public class xSplitShrink3D
 		int   []    sx   = (int []) objNei[1];
 		int   []    sy   = (int []) objNei[2];
 		int   []    sz   = (int []) objNei[3];
-		boolean [] mskIn = (boolean []) msk.clone ();
-		boolean [] mskOut= (boolean []) msk.clone ();
+		boolean [] mskIn = msk.clone ();
+		boolean [] mskOut= msk.clone ();
 		for (int i=0; i<idx.length; i++) {
 			double rad = dst[idx[i]];
 			if ((nInfo > 0) && (i % (idx.length / nInfo + 1) == 0)) ps.println ("current distance: "+rad);
@@ -175,8 +175,8 @@ public class xSplitShrink3D
 		int   []    sx   = (int []) objNei[1];
 		int   []    sy   = (int []) objNei[2];
 		int   []    sz   = (int []) objNei[3];
-		boolean [] mskIn = (boolean []) msk.clone ();
-		boolean [] mskOut= (boolean []) msk.clone ();
+		boolean [] mskIn = msk.clone ();
+		boolean [] mskOut= msk.clone ();
 		boolean [] kept  = new boolean [msk.length];	// voxels that could not be removed
 		long m0 = System.currentTimeMillis ();
 		for (int i=0; i<idx.length; i++) {
@@ -295,9 +295,9 @@ public class xSplitShrink3D
 	public static boolean [] splitShrink3D2 (int mx, int my, int mz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
 		boolean [] wmsk    = new boolean[msk.length];
-		boolean [] mski    = (boolean[]) msk.clone ();
-		boolean [] mskPrev = (boolean[]) msk.clone ();
-		boolean [] wmski   = (boolean[]) msk.clone ();
+		boolean [] mski    = msk.clone ();
+		boolean [] mskPrev = msk.clone ();
+		boolean [] wmski   = msk.clone ();
 		int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
 		int ii = 0;
 		Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
@@ -410,7 +410,7 @@ public class xSplitShrink3D
 					}
 				}
 			}
-			boolean [] mskNext = (boolean[]) wmski.clone ();
+			boolean [] mskNext = wmski.clone ();
 			// The next batch is compared against this labelling.
 			klab = klab0;
 		}
@@ -427,9 +427,9 @@ public class xSplitShrink3D
 	public static boolean [] splitShrink3D3 (int mx, int my, int mz, boolean [] msk, double fctRadius, int nThreads, int [] anzSplit, double [] dst, int [] idx, int nInfo)
 	{
 		boolean [] wmsk    = new boolean[msk.length];
-		boolean [] mski    = (boolean[]) msk.clone ();
-		boolean [] mskPrev = (boolean[]) msk.clone ();
-		boolean [] wmski   = (boolean[]) msk.clone ();
+		boolean [] mski    = msk.clone ();
+		boolean [] mskPrev = msk.clone ();
+		boolean [] wmski   = msk.clone ();
 		int [][] klab = xnLabeln.labelnBuf (mx, my, mz, mskPrev, false);
 		int ii = 0;
 		Object [] objNei  = createNeighbours2 (mx, my, mz, 3);
@@ -548,7 +548,7 @@ public class xSplitShrink3D
 					}
 				}
 			}
-			mskPrev = (boolean[]) wmski.clone ();
+			mskPrev = wmski.clone ();
 			klab = klab0;
 		}
 		xDisplay.DispVol (mx, my, mz, 1024, 1024, 2, mski, "wMsk",   true);
@@ -1005,12 +1005,12 @@ public class xSplitShrink3D
 						System.out.println ("splitttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttt at "+(x0+xx)+", "+(y0+yy)+", "+(z0+zz));
 						// The result buffer starts at mx entries and doubles when full.
 						if (anz >= fill2.length)  {
-							int []  fill20x = new int [(int) 2*fill2.length];
+							int []  fill20x = new int [2*fill2.length];
 							System.arraycopy (fill2, 0, fill20x, 0, fill2.length);
 							fill2 =  fill20x;
 						}
 						if (anz >= fill20.length) {
-							int []  fill21  = new int [(int) 2*fill20.length];
+							int []  fill21  = new int [2*fill20.length];
 							System.arraycopy (fill20, 0, fill21, 0, fill20.length);
 							fill20 = fill21;
 						}
@@ -1173,13 +1173,13 @@ public class xSplitShrink3D
 							int yy = fill[ff] / xs % ys;
 							int zz = fill[ff] / (xs*ys);
 							if (anz >= fill200.length) {
-								int [] fill21 = new int [(int) 2*fill200.length];
+								int [] fill21 = new int [2*fill200.length];
 								System.arraycopy (fill200, 0, fill21, 0, fill200.length);
 								fill200 = fill21;
 							}
 							fill200[anz] = xx+x0 + (yy+y0)*mx + (zz+z0)*mx*my;
 							if (anz >= fill2.length) {
-								int [] fill22 = new int [(int) 2*fill2.length];
+								int [] fill22 = new int [2*fill2.length];
 								System.arraycopy (fill2, 0, fill22, 0, fill2.length);
 								fill2 = fill22;
 							}
