@@ -309,7 +309,6 @@ public class xSplitShrink3D
 
 		while (ii < idx.length) {
 			int    idx1 =  ii;
-			double rad  =  dst[idx[ii]];
 			// all voxels with the same distance are removed in one step
 			while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
 			System.out.println ("================================================================> "+dst[idx[idx1]]+", "+dst[idx[ii-1]]);
@@ -369,7 +368,6 @@ public class xSplitShrink3D
 
 					if (anz >= 2) {					// At least two Areas with smaller radius
 						nSplit++;
-						int maxSplit = 9;
 						int showOnly = -1;
 						boolean show = (showOnly < 0) || (nSplit == showOnly);
 						Object [] objErg =  performSplitting0 (mx, my, mz, wmski, ksp, klab[i], ndx, ndy, ndz, nd, mski);
@@ -404,13 +402,10 @@ public class xSplitShrink3D
 						for (int pp=0; pp<messSpl0.length; pp++) rgbBox[messSpl0[pp]] = red;
 						if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
 
-						double [] dstBox = new double[xs*ys*zs];
-						for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
 						for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
 					}
 				}
 			}
-			boolean [] mskNext = wmski.clone ();
 			// The next batch is compared against this labelling.
 			klab = klab0;
 		}
@@ -441,7 +436,6 @@ public class xSplitShrink3D
 
 		while (ii < idx.length) {
 			int    idx1 =  ii;
-			double rad  =  dst[idx[ii]];
 			// all voxels with the same distance are removed in one step
 			while ((ii < idx.length) && (dst[idx[ii]] == dst[idx[idx1]]))  ii++;
 
@@ -539,8 +533,6 @@ public class xSplitShrink3D
 						for (int pp=0; pp<messSpl.length; pp++) rgbBox[messSpl[pp]] = red;
 						if (show) xDisplay.DispRgbVol (xs, ys, zs, 1024, 1024, 2, rgbBox, "imsk01 ("+xs+", "+ys+", "+zs+")", true);
 
-						double [] dstBox = new double[xs*ys*zs];
-						for (int pp=0; pp<dstBox.length; pp++) dstBox[pp] = dst[pp%xs+x0+(pp/xs%ys+y0)*mx+(pp/(xs*ys)+z0)*mx*my];
 						for (int pp=0; pp<messSpl.length; pp++)     wmsk[messSpl[pp]] = true;
 						// Stops after the split count passes maxSplit and returns the splits so
 						// far. nSplit starts at 1, so this happens after 10 splits.
@@ -688,7 +680,6 @@ public class xSplitShrink3D
 		int p = 1;
 		boolean [] found = new boolean [nei.length];
 		boolean [] done  = new boolean [neiPos.length];
-		int pk = 0;
 		while (p > 0) {
 			int h = hm[p-1];
 			p--;
@@ -747,7 +738,6 @@ public class xSplitShrink3D
 		int p = 1;
 		boolean [] found = new boolean [nei.length];
 		boolean [] done  = new boolean [neiPos.length];
-		int pk = 0;
 		while (p > 0) {
 			int h = hm[p-1];
 			p--;
@@ -990,12 +980,6 @@ public class xSplitShrink3D
 			}
 			int anz = 0;
 			int [] fill2  =   new int [mx];
-			int [] fill20 =   new int [xs];
-			Object [] objNei  = createNeighbours2 (xs, ys, zs, 3);
-			int   []    nd   = (int []) objNei[0];
-			int   [] nx   = (int []) objNei[1];
-			int   [] ny   = (int []) objNei[2];
-			int   [] nz   = (int []) objNei[3];
 			for (int i=0; i<msk.length; i++) {
 				if (msk[i] == 1) {
 					int xx = i % xs;
@@ -1009,13 +993,7 @@ public class xSplitShrink3D
 							System.arraycopy (fill2, 0, fill20x, 0, fill2.length);
 							fill2 =  fill20x;
 						}
-						if (anz >= fill20.length) {
-							int []  fill21  = new int [2*fill20.length];
-							System.arraycopy (fill20, 0, fill21, 0, fill20.length);
-							fill20 = fill21;
-						}
 						fill2[anz]  = xx+x0 + (yy+y0)*mx + (zz+z0)*mx*my;
-						fill20[anz] = i;
 						anz++;
 					}
 				}
@@ -1024,10 +1002,6 @@ public class xSplitShrink3D
 			int [] fill1 = new int [anz];
 			System.arraycopy (fill2, 0, fill1, 0, anz);
 			fill2 = fill1;
-
-			fill1 = new int [anz];
-			System.arraycopy (fill20, 0, fill1, 0, anz);
-			fill20 = fill1;
 
 			return fill2;
 		}
@@ -1140,8 +1114,6 @@ public class xSplitShrink3D
 									int izzz = izz+nz[iy];
 									if ( (0<= ixxx) && (ixxx<xs)  &&  (0<= iyyy) && (iyyy<ys)  &&  (0<= izzz) && (izzz<zs)  && (msk[fill[ff]+nd[iy]] == 1) ) {
 										int [] ig1 = getNeiLabs (fill[ff]+nd[iy], xs, ys, zs, wmski, mx, my, mz, x0, y0, z0, nlabVal, lb0, nx, ny, nz, nd, nei);
-										int nanzLab1   = ig1[0];
-										int nlabVal1   = ig1[1];
 										int iiRet1     = ig1[2];
 										if ((iiRet1 & 4) > 0) missLabel = true;
 										if ( (iiRet1 & 1) > 0 ) hasThisLabel = true;
@@ -1242,14 +1214,12 @@ public class xSplitShrink3D
 				}
 				// follow the steepest descent of the distance from each lowest neighbour
 				for (int i=0; i<anz; i++) {
-					int anzz = 0;
 					int hm = n0[i];
 					if (region[hm] != lab) region[hm] = lab0;
 					double d = vol[n0[i]];
 					// The walk ends because d only falls. It stops when no neighbour is lower or
 					// when d reaches 0.
 					while (d > 0) {
-						anzz++;
 						int pm = -1;
 						for (int k=0; k<nei.length; k++) {
 							int pos1 = hm+nei[k];
