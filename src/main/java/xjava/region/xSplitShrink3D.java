@@ -114,20 +114,20 @@ public class xSplitShrink3D
 			} else {
 				mskIn [idx[i]]=false;
 				boolean [] found = new boolean [27];
-				boolean rebefko = false;
-				for (int j=0; (!rebefko)&&(j<nei.length); j++) {
+				boolean canSplit = false;
+				for (int j=0; (!canSplit)&&(j<nei.length); j++) {
 					if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-						if (mskIn[idx[i]+nei[j]])  rebefko = true;
+						if (mskIn[idx[i]+nei[j]])  canSplit = true;
 					}
 				}
 				if (fctRadius < 1.0) {
-					for (int j=0; (rebefko)&&(j<nei.length); j++) {
+					for (int j=0; (canSplit)&&(j<nei.length); j++) {
 						int fpos = idx[i]+nei[j];
 						if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
 							if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
 								if (mskIn[fpos]) {
 									int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
-									if (fill.length <= 1) rebefko = false;
+									if (fill.length <= 1) canSplit = false;
 									double rad1 = 0; 
 					   				for (int p=0; p<fill.length; p++) {
 								   		int dx1 = (fill[p]       % nx) - x;
@@ -137,14 +137,14 @@ public class xSplitShrink3D
 										rad1 = dst[fill[p]] > rad1 ? dst[fill[p]] : rad1;
 								   	}
 				   					System.out.println ("region growing "+fill.length+", "+rad1);
-									if (!(rad <= rad1 * fctRadius)) rebefko = false;
+									if (!(rad <= rad1 * fctRadius)) canSplit = false;
 								}
 							}
 						}
 					}
 				}
 				mskIn [idx[i]]=true;
-				if (rebefko) {
+				if (canSplit) {
 									  
 					int [] fillOut = xnn7RegGrow3D.reggro3D (nx, ny, nz, idx[i], 26, mskOut);
 					for   (int par=0; par<fillOut.length; par++) mskOut[fillOut[par]] = false;
@@ -216,18 +216,18 @@ public class xSplitShrink3D
 					// mskOut is changed.
 					mskIn [idx[i]]=false;
 					boolean [] found = new boolean [27];
-					boolean rebefko = false;
+					boolean canSplit = false;
 					// A split needs at least one in-mask neighbour of the cleared centre.
 					// Without one, the loop below does nothing and the voxel ends up kept.
-					for (int j=0; (!rebefko)&&(j<nei.length); j++) {
+					for (int j=0; (!canSplit)&&(j<nei.length); j++) {
 						if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
-							if (mskIn[idx[i]+nei[j]])  rebefko = true;
+							if (mskIn[idx[i]+nei[j]])  canSplit = true;
 						}
 					}
 					// found uses the same 0..26 order as createNeighbours, since
 					// 1+sx+(1+sy)*3+(1+sz)*9 equals j. Neighbours already reached by an
 					// earlier grown region are skipped, so each separate region is grown once.
-					for (int j=0; (rebefko)&&(j<nei.length); j++) {
+					for (int j=0; (canSplit)&&(j<nei.length); j++) {
 						int fpos = idx[i]+nei[j];
 						if ( (nei[j] != 0) && (!found[1+sx[j]+(1+sy[j])*3+(1+sz[j])*9]) ) {
 							if ( (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
@@ -235,7 +235,7 @@ public class xSplitShrink3D
 									int   [] fill = xnn7RegGrow3D.reggro3D (nx, ny, nz, fpos, 26, mskIn);
 									// A region of 4 or fewer voxels is not a valid part and
 									// rejects the split.
-									if (fill.length <= 4) rebefko = false;
+									if (fill.length <= 4) canSplit = false;
 									double rad1 = 0; 
 					   				for (int p=0; p<fill.length; p++) {
 								   		int dx1 = (fill[p]       % nx) - x;
@@ -247,7 +247,7 @@ public class xSplitShrink3D
 									// Every part must reach the current distance scaled by
 									// fctRadius. For example, with rad = 3.0 and fctRadius =
 									// 1.0, a part whose largest dst is 2.5 rejects the split.
-									if (!(rad <= rad1 * fctRadius)) rebefko = false;
+									if (!(rad <= rad1 * fctRadius)) canSplit = false;
 								}
 							}
 						}
@@ -258,7 +258,7 @@ public class xSplitShrink3D
 					// The centre is restored so the region grown from pos below spans all
 					// parts that meet at it.
 					mskIn [idx[i]]=true;
-					if (rebefko) {
+					if (canSplit) {
 						int pos = idx[i];
 						// The component containing pos is replaced in mskOut by its shrunken
 						// state taken from mskIn. Clearing pos afterwards removes the joining
