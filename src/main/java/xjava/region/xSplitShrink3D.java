@@ -113,7 +113,7 @@ public class xSplitShrink3D
 				mskIn [idx[i]]=false;
 			} else {
 				mskIn [idx[i]]=false;
-				boolean [] found = new boolean [27];
+				boolean [] found = new boolean [nei.length];
 				boolean canSplit = false;
 				for (int j=0; (!canSplit)&&(j<nei.length); j++) {
 					if ( (nei[j] != 0) && (0<= x+sx[j]) && (x+sx[j] < nx) && (0<= y+sy[j]) && (y+sy[j] < ny) && (0<= z+sz[j]) && (z+sz[j] < nz) ) {
@@ -215,7 +215,7 @@ public class xSplitShrink3D
 					// The centre is cleared only for the split test and is set back before
 					// mskOut is changed.
 					mskIn [idx[i]]=false;
-					boolean [] found = new boolean [27];
+					boolean [] found = new boolean [nei.length];
 					boolean canSplit = false;
 					// A split needs at least one in-mask neighbour of the cleared centre.
 					// Without one, the loop below does nothing and the voxel ends up kept.
