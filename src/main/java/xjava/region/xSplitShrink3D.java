@@ -843,20 +843,20 @@ public class xSplitShrink3D
 		 * labelled neighbour differs from the first one seen, so it is not a count of distinct
 		 * labels. Labels 5, 7, 7 give anzB = 3.
 		 */
-		private static int [] getNeiLabs (int idx, int x1, int y1, int z1, boolean [] wmsk, int x0, int y0, int z0, int difX, int difY, int difZ, int lab, int [] alab, int [] nx, int [] ny, int [] nz, int [] nei, int [] neiWMsk)
+		private static int [] getNeiLabs (int idx, int xs, int ys, int zs, boolean [] wmsk, int mx, int my, int mz, int x0, int y0, int z0, int lab, int [] alab, int [] nx, int [] ny, int [] nz, int [] nei, int [] neiWMsk)
 		{
-			int x = idx % x1;
-			int y = idx / x1 % y1;
-			int z = idx / (x1*y1);
+			int x = idx % xs;
+			int y = idx / xs % ys;
+			int z = idx / (xs*ys);
 			int anzB = 0;
 			int nlabVal = 0;
 			int iiRet   = 0;
 			// bit 1: has label lab, bit 2: other label, bit 4: lab missing, bit 8: attached to wmsk
 			for (int i=0; i<nei.length; i++) {
-				if ( (0 <= x+nx[i]) && (x+nx[i]<x1)  &&  (0 <= y+ny[i]) && (y+ny[i]<y1)  &&  (0 <= z+nz[i]) && (z+nz[i]<z1)  &&  (alab[idx+nei[i]] > 0) ) {
-					// wmsk is volume-sized. The box coordinate is shifted by difX, difY and difZ,
+				if ( (0 <= x+nx[i]) && (x+nx[i]<xs)  &&  (0 <= y+ny[i]) && (y+ny[i]<ys)  &&  (0 <= z+nz[i]) && (z+nz[i]<zs)  &&  (alab[idx+nei[i]] > 0) ) {
+					// wmsk is volume-sized. The box coordinate is shifted by x0, y0 and z0,
 					// and neiWMsk[i] must be the volume offset with the same index i as nei[i].
-					if (wmsk[x+difX+(y+difY)*x0+(z+difZ)*x0*y0 +neiWMsk[i]]) iiRet |= 8;
+					if (wmsk[x+x0+(y+y0)*mx+(z+z0)*mx*my +neiWMsk[i]]) iiRet |= 8;
 					if (anzB == 0) {
 						nlabVal = alab[idx+nei[i]]; 
 						anzB++;
