@@ -1130,9 +1130,7 @@ public class xSplitShrink3D
 								f11[anzB++] = fill[ff];
 								System.out.println ("splitttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttttt at "+(ixx+x0)+", "+(iyy+y0)+", "+(izz+z0)+", "+nanzLab+", "+missLabel+", "+ndoesSplit);
 							} else {
-								// Writes into the caller's wmski. Voxels that do not split are
-								// removed from the working mask before the caller's next
-								// labelling.
+								// Voxels that do not split are cleared from wmski, the caller's mski.
 								wmski[ixx+x0+(iyy+y0)*mx + (izz+z0)*mx*my] = false;
 							}
 						}
